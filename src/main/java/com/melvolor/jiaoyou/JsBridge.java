@@ -1,0 +1,137 @@
+package com.melvolor.jiaoyou;
+
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.melvolor.jiaoyou.http.HttpHelper;
+import com.melvolor.jiaoyou.http.HttpResponse;
+import com.melvolor.jiaoyou.util.AppLog;
+import com.melvolor.jiaoyou.util.DeviceUtils;
+import com.tencent.b.b.h.d;
+import com.zx.weixin.friend.R;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsBridge {
+    
+	private int fee = 0;
+	private String cookie = "";
+	private int uid = 0;
+	
+	private WebViewActivity activity;
+	private static long lastRequestTime = 0;
+	private int retryCount = 0;
+	
+	
+	public JsBridge(WebViewActivity activity) {
+		this.activity = activity;
+	}
+
+	final private String neworderUrl = "http://pay.example/wxpay/neworder.php";
+	final private String alipayOrderUrl = "http://pay.example/wxpay/alipay_order.php";
+	final private String payResultUrl = "http://pay.example/wxpay/payresut.php";
+	final private String getuiUidUrl = "http://pay.example/wxpay/getuiuid.php";
+	
+	protected String requestWxpayOrder() throws IOException, JSONException {
+		
+		JyApplication app = (JyApplication)activity.getApplication();
+		String cookies = app.getCookies();
+		if (!TextUtils.isEmpty(cookies)) {
+			HttpHelper.setGlobalCookies(cookies);
+		}
+		HttpHelper httpHelper = new HttpHelper();
+		AppLog.debug("Wxpay", "cookie ="+(cookie.isEmpty() ? "" : "***"));
+		if (cookie.indexOf("=") == -1) {
+			cookie = "PHPSESSID="+cookie;
+		}
+		httpHelper.setCookie(cookie);
+        HttpResponse response = httpHelper.get(neworderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getDeviceId(activity));
+        JSONObject jobj = new JSONObject(response.getBodyText());
+        jobj.put("method", "wxpay");
+        int errcode = jobj.getInt("errcode");
+        return jobj.toString();
+	}
+
+	protected String requestAlipayOrder() throws IOException, JSONException {
+		
+		JyApplication app = (JyApplication)activity.getApplication();
+		String cookies = app.getCookies();
+		if (!TextUtils.isEmpty(cookies)) {
+			HttpHelper.setGlobalCookies(cookies);
+		}
+		HttpHelper httpHelper = new HttpHelper();
+		AppLog.debug("Wxpay", "cookie ="+(cookie.isEmpty() ? "" : "***"));
+		if (cookie.indexOf("=") == -1) {
+			cookie = "PHPSESSID="+cookie;
+		}
+		httpHelper.setCookie(cookie);
+        HttpResponse response = httpHelper.get(alipayOrderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getDeviceId(activity));
+        JSONObject jobj = new JSONObject(response.getBodyText());
+        jobj.put("method", "alipay");
+        int errcode = jobj.getInt("errcode");
+        String outTradeNo = jobj.getString("orderid");
+        return jobj.toString();
+	}
+
+	
+	@JavascriptInterface
+	public String toPay(int fee ,String cookie, int uid) {
+		return "";
+	}
+	
+	@JavascriptInterface
+	public String toPay2(int fee ,String cookie, int uid, int paytype) {
+		return "";
+	}
+
+	
+	@JavascriptInterface
+	public String setUid(final String uid) {
+		JyApplication app = ((JyApplication)this.activity.getApplication());
+		String suid = app.getUid();
+		String gtUid = app.getClientId();
+		app.setUid(uid);
+		if (!uid.equals(suid) && !TextUtils.isEmpty(gtUid)) {
+			new Thread() {
+				public void run() {
+					HttpHelper httpHelper = new HttpHelper();
+					if (!TextUtils.isEmpty(cookie)) {
+						if (cookie.indexOf("=") == -1) {
+							cookie = "PHPSESSID="+cookie;
+						}
+						httpHelper.setCookie(cookie);
+					}
+					try {
+						HttpResponse response = httpHelper.get(getuiUidUrl+"?suid="+uid+"&gtuid="+gtUid);
+						AppLog.debug("Wxpay", response.getBodyText());
+					} catch (IOException e) {
+					}
+				}
+			}.start();
+		}
+		return "";
+	}
+	
+	@JavascriptInterface
+	public String wxlogin() {
+		String retstr = "";
+		com.tencent.b.b.h.a_2 wxApi = d.a(activity, activity.getResources().getString(R.string.wxappid));
+		if (!wxApi.a()) {
+			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+			toast.show();
+		} else {
+			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
+			toast.show();
+			com.tencent.b.b.f.c.a_2 req = new com.tencent.b.b.f.c.a_2();
+			req.c = "snsapi_userinfo";
+			req.d = "";
+			wxApi.a(req);
+		}
+		return retstr;
+	}
+	
+}

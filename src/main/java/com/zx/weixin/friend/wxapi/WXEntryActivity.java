@@ -1,0 +1,165 @@
+package com.zx.weixin.friend.wxapi;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.melvolor.jiaoyou.JyApplication;
+import com.melvolor.jiaoyou.http.HttpHelper;
+import com.melvolor.jiaoyou.http.HttpResult;
+import com.melvolor.jiaoyou.util.LogUtil;
+import com.tencent.b.b.h.b;
+import com.tencent.b.b.h.d;
+import com.zx.weixin.friend.R;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WXEntryActivity extends Activity implements b {
+
+    private com.tencent.b.b.h.a_2 wxApi;
+
+    private final String loginUrl = "http://service.example/wxpay/wxlogin.php";
+    private final String homeUrl = "http://service.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
+
+    protected Handler handler = new Handler();
+
+    protected ProgressDialog progressDialog;
+
+    private void showToast(String content) {
+        Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_wxpay_entry);
+
+        //隐藏
+        setVisible(false);
+        LogUtil.log("WXEntryActivity", "onCreate!!");
+
+        wxApi = d.a(this, getResources().getString(R.string.wxappid));
+        wxApi.a(getIntent(), this);
+        progressDialog = new ProgressDialog(this){
+
+            @Override
+            protected void onCreate(Bundle savedInstanceState) {
+                getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                super.onCreate(savedInstanceState);
+            }
+        };
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+    }
+
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        setIntent(intent);
+        wxApi.a(intent, this);
+    }
+
+    public void onReq(com.tencent.b.b.d.a_2 req) {
+    }
+
+    public void onResp(com.tencent.b.b.d.b resp) {
+        switch (resp.a) {
+            case -4:
+            case -2:
+                // type 2 is a share, otherwise a login
+                if (2 == resp.a())
+                    showToast("微信分享失败");
+                else
+                    showToast("微信登录失败");
+                break;
+            case 0:
+                switch (resp.a()) {
+                    case 1:
+                        String code = ((com.tencent.b.b.f.c.b) resp).e;
+                        LogUtil.log("WXEntryActivity", "WxCode: " + code);
+
+                        showToast("登录中，请稍后");
+                        new LoginTask().execute(new String[]{loginUrl + "?code=" + code});
+                        return;
+                    case 2:
+                        showToast("微信分享成功");
+                        finish();
+                        return;
+                    default:
+                        finish();
+                        return;
+                }
+            default:
+                break;
+        }
+
+        finish();
+    }
+
+    class LoginTask extends AsyncTask {
+
+        protected String fetchLoginResponse(String... args) {
+
+            if (args.length == 0 || TextUtils.isEmpty(args[0]))
+                return null;
+            String url = args[0];
+
+            HttpHelper httpHelper = new HttpHelper();
+            String content = null;
+            try {
+                HttpResult response = httpHelper.fetch(url);
+                LogUtil.log("WXEntryActivity", response.getBody());
+                content = response.getBody();
+            } catch (IOException e1) {
+            }
+            return content;
+        }
+
+        protected void handleResult(String content) {
+
+            LogUtil.log("WXEntryActivity", content);
+
+            if (!TextUtils.isEmpty(content)) {
+                try {
+                    JSONObject json = new JSONObject(content);
+                    String errcode = json.optString("errcode", "0");
+                    if (errcode.equals("0")) {
+                        String openid = json.getString("openid");
+                        ((JyApplication) getApplication()).onWxLogin(openid);
+                    }
+                    else
+                        showToast(json.optString("errmessage", "登录错误"));
+
+                } catch (JSONException e) {
+                    showToast("微信返回数据错误，无法登录");
+                }
+            } else
+                showToast("微信返回空，无法登录");
+            finish();
+            return;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return fetchLoginResponse((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResult((String) result);
+        }
+
+    }
+
+}
