@@ -1,5 +1,6 @@
 package com.melvolor.jiaoyou;
 
+import android.os.Message;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -49,10 +50,11 @@ public class JsBridge {
 			cookie = "PHPSESSID="+cookie;
 		}
 		httpHelper.setCookie(cookie);
-        HttpResponse response = httpHelper.get(neworderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getDeviceId(activity));
+        HttpResponse response = httpHelper.get(neworderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getImei(activity));
         JSONObject jobj = new JSONObject(response.getBodyText());
         jobj.put("method", "wxpay");
         int errcode = jobj.getInt("errcode");
+        app.setWxPayOrderId(jobj.optString("orderid"));
         return jobj.toString();
 	}
 
@@ -69,7 +71,7 @@ public class JsBridge {
 			cookie = "PHPSESSID="+cookie;
 		}
 		httpHelper.setCookie(cookie);
-        HttpResponse response = httpHelper.get(alipayOrderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getDeviceId(activity));
+        HttpResponse response = httpHelper.get(alipayOrderUrl+"?fee="+fee+"&uid="+uid+"&dev=imei"+DeviceUtils.getImei(activity));
         JSONObject jobj = new JSONObject(response.getBodyText());
         jobj.put("method", "alipay");
         int errcode = jobj.getInt("errcode");
@@ -80,11 +82,18 @@ public class JsBridge {
 	
 	@JavascriptInterface
 	public String toPay(int fee ,String cookie, int uid) {
-		return "";
+		return toPay2(fee, cookie, uid, 0);
 	}
 	
 	@JavascriptInterface
 	public String toPay2(int fee ,String cookie, int uid, int paytype) {
+		this.fee = fee;
+		this.cookie = cookie;
+		this.uid = uid;
+		Message msg = activity.uiHandler.obtainMessage(WebViewActivity.PAY_SHOW);
+		msg.getData().putInt("fee", fee);
+		msg.getData().putInt("paytype", paytype);
+		msg.sendToTarget();
 		return "";
 	}
 

@@ -38,9 +38,9 @@ import android.widget.Toast;
 
 import com.a.b.d;
 import com.alipay.sdk.app.PayTask;
-import com.melvolor.jiaoyou.utils.AppLog;
-import com.melvolor.jiaoyou.utils.AppUtils;
-import com.melvolor.jiaoyou.utils.DeviceUtils;
+import com.melvolor.jiaoyou.util.AppLog;
+import com.melvolor.jiaoyou.util.AppUtils;
+import com.melvolor.jiaoyou.util.DeviceUtils;
 import com.melvolor.jiaoyou.service.CoreService;
 import com.melvolor.jiaoyou.service.VersionUtils;
 import com.zx.weixin.friend.R;
@@ -431,14 +431,15 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         //onNewIntent时接到推送消息从这里更新
         if(intent.getIntExtra("jychatmid", 0)!=0){
             webView.loadUrl(buildUrl("chat", "id="+intent.getIntExtra("jychatmid", 0)));
+            intent.removeExtra("jychatmid");
         }else if(mAPP.getChatId()!=0){
             webView.loadUrl(buildUrl("chat", "id="+mAPP.getChatId()));
             mAPP.setChatId(0);
         }else if(mAPP.openMail){
             mAPP.openMail = false;
             webView.loadUrl(buildUrl("mail",""));
-        }else if(mAPP.payOk){
-            mAPP.payOk = false;
+        }else if(mAPP.wxPaySucceeded){
+            mAPP.wxPaySucceeded = false;
             uiHandler.sendEmptyMessage(PAY_OK);
         }else if(!TextUtils.isEmpty(mAPP.getWxOpenId())){
             Toast.makeText(this,"微信登录成功.",Toast.LENGTH_SHORT).show();

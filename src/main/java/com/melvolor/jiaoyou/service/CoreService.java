@@ -159,7 +159,7 @@ public class CoreService extends GTIntentService {
 					int jychatmid = json.optInt("jychatmid", 0);
 					if (jychatmid > 0) {
 						JyApplication app = ((JyApplication) getApplication());
-						app.setChatMessageId(jychatmid);
+						app.setChatId(jychatmid);
 					}
 				}
 			} catch (JSONException e) {

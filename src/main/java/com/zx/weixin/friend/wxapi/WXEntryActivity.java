@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.melvolor.jiaoyou.JyApplication;
 import com.melvolor.jiaoyou.http.HttpHelper;
-import com.melvolor.jiaoyou.http.HttpResult;
-import com.melvolor.jiaoyou.util.LogUtil;
+import com.melvolor.jiaoyou.http.HttpResponse;
+import com.melvolor.jiaoyou.util.AppLog;
 import com.tencent.b.b.h.b;
 import com.tencent.b.b.h.d;
 import com.zx.weixin.friend.R;
@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements b {
 
         //隐藏
         setVisible(false);
-        LogUtil.log("WXEntryActivity", "onCreate!!");
+        AppLog.debug("WXEntryActivity", "onCreate!!");
 
         wxApi = d.a(this, getResources().getString(R.string.wxappid));
         wxApi.a(getIntent(), this);
@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements b {
                 switch (resp.a()) {
                     case 1:
                         String code = ((com.tencent.b.b.f.c.b) resp).e;
-                        LogUtil.log("WXEntryActivity", "WxCode: " + code);
+                        AppLog.debug("WXEntryActivity", "WxCode: " + code);
 
                         showToast("登录中，请稍后");
                         new LoginTask().execute(new String[]{loginUrl + "?code=" + code});
@@ -118,9 +118,9 @@ public class WXEntryActivity extends Activity implements b {
             HttpHelper httpHelper = new HttpHelper();
             String content = null;
             try {
-                HttpResult response = httpHelper.fetch(url);
-                LogUtil.log("WXEntryActivity", response.getBody());
-                content = response.getBody();
+                HttpResponse response = httpHelper.get(url);
+                AppLog.debug("WXEntryActivity", response.getBodyText());
+                content = response.getBodyText();
             } catch (IOException e1) {
             }
             return content;
@@ -128,7 +128,7 @@ public class WXEntryActivity extends Activity implements b {
 
         protected void handleResult(String content) {
 
-            LogUtil.log("WXEntryActivity", content);
+            AppLog.debug("WXEntryActivity", content);
 
             if (!TextUtils.isEmpty(content)) {
                 try {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.melvolor.jiaoyou.JyApplication;
-import com.melvolor.jiaoyou.util.LogUtil;
+import com.melvolor.jiaoyou.util.AppLog;
 import com.tencent.b.b.h.a_2;
 import com.tencent.b.b.h.b;
 import com.tencent.b.b.h.d;
@@ -24,7 +24,7 @@ public class WXPayEntryActivity extends Activity implements b {
 
         //隐藏
         setVisible(false);
-        LogUtil.log("WXPayEntryActivity", "onCreate!!");
+        AppLog.debug("WXPayEntryActivity", "onCreate!!");
 
         wxApi = d.a(this, getResources().getString(R.string.wxappid));
         wxApi.a(getIntent(), this);
@@ -41,19 +41,19 @@ public class WXPayEntryActivity extends Activity implements b {
     @Override
     public void onReq(com.tencent.b.b.d.a_2 req) {
         if (req != null)
-            LogUtil.log("WXPayEntryActivity", "onPayReq, openid=" + req.b_3 + ", transaction=" + req.a);
+            AppLog.debug("WXPayEntryActivity", "onPayReq, openid=" + req.b_3 + ", transaction=" + req.a);
     }
 
     @Override
     public void onResp(com.tencent.b.b.d.b resp) {
         if (resp == null)
-            LogUtil.log("WXPayEntryActivity", "onPayFinish null");
+            AppLog.debug("WXPayEntryActivity", "onPayFinish null");
         else {
             JyApplication app = (JyApplication) getApplication();
             app.wxPaySucceeded = false;
             String order = app.getWxPayOrderId();
 
-            LogUtil.log("WXPayEntryActivity", "onPayFinish, openid=" + resp.d + ", errCode=" + resp.a + ", wxpay_orderid=" + order);
+            AppLog.debug("WXPayEntryActivity", "onPayFinish, openid=" + resp.d + ", errCode=" + resp.a + ", wxpay_orderid=" + order);
 
             // 0 成功，-2 取消，-4 认证拒绝，其他为未知状态
             switch (resp.a) {
@@ -82,7 +82,7 @@ public class WXPayEntryActivity extends Activity implements b {
     protected void onResume() {
         super.onResume();
 
-        LogUtil.log("WXPayEntryActivity", "onResume!!");
+        AppLog.debug("WXPayEntryActivity", "onResume!!");
     }
 
 }

@@ -1,0 +1,26 @@
+package com.melvolor.jiaoyou.http;
+
+import java.nio.charset.StandardCharsets;
+
+public class HttpResponse {
+
+    private final int statusCode;
+    private final byte[] body;
+
+    public HttpResponse(int statusCode, byte[] body) {
+        this.statusCode = statusCode;
+        this.body = body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public String getBodyText() {
+        return new String(body, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,10 @@
+package com.melvolor.jiaoyou.service;
+
+import android.os.Build;
+
+public class VersionUtils {
+
+    public static String getVersion() {
+        return Build.VERSION.RELEASE;
+    }
+}
