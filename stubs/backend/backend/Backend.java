@@ -100,7 +100,7 @@ public class Backend {
             String orderStr = "out_trade_no=" + orderId + "&total_amount=" + fee + "&uid=" + query.get("uid");
             return "{\"errcode\":0,\"orderid\":\"" + orderId + "\",\"orderstr\":\"" + orderStr + "\"}";
         }
-        String prepayId = "wx" + UUID.randomUUID().toString().replace("-", "");
+        String prepayId = "wx" + orderId;
         String nonce = UUID.randomUUID().toString().replace("-", "");
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         String signed = "appid=" + APP_ID + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid=" + PARTNER_ID
