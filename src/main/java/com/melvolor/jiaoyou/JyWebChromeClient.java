@@ -21,9 +21,6 @@ public class JyWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        if (activity.uploadMessage != null) {
-            activity.uploadMessage.onReceiveValue(null);
-        }
         activity.uploadMessage = filePathCallback;
         try {
             activity.startActivityForResult(fileChooserParams.createIntent(), WebViewActivity.REQUEST_SELECT_FILE);

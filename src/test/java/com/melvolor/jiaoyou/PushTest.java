@@ -26,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String PORTAL = "http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=";
-
     @Test
     public void clientIdAndUidArePairedOnTheServer() throws Exception {
         WebViewActivity activity = TestApp.launchWebView();
@@ -51,30 +49,28 @@ public class PushTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         int views = content.getChildCount();
 
-        push("{\"action\":\"1\",\"title\":\"小美\",\"content\":\"你好\",\"nianling\":\"25岁\",\"shengao\":\"165cm\",\"jychatmid\":88}");
+        push("{\"action\":\"1\",\"title\":\"小美\",\"content\":\"你好\",\"nianling\":\"25岁\",\"shengao\":\"165cm\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(views + 1, content.getChildCount());
         assertEquals("小美", noticeText(content, R.id.title));
         assertEquals("25岁", noticeText(content, R.id.age));
 
-        push("{\"action\":\"1\",\"title\":\"小丽\"}");
+        push("{\"action\":\"1\",\"title\":\"小丽\",\"jychatmid\":88}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("小美", noticeText(content, R.id.title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("小丽", noticeText(content, R.id.title));
 
-        push("{\"action\":\"1\",\"title\":\"小美\",\"jychatmid\":88}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         content.getChildAt(content.getChildCount() - 1).performClick();
         Intent tapped = shadowOf(activity).getNextStartedActivity();
         assertEquals(88, tapped.getIntExtra("jychatmid", 0));
         controller.pause().newIntent(tapped).resume();
-        assertEquals(PORTAL + "chat&id=88", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(TestApp.PORTAL + "chat&id=88", shadowOf(activity.webView).getLastLoadedUrl());
 
         // the chat opens once: a later resume does what is pending then
         ((JyApplication) activity.getApplication()).setWxOpenId("o123");
         controller.pause().resume();
-        assertEquals(PORTAL + "login&op=addwx&wxopid=o123", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(TestApp.PORTAL + "login&op=addwx&wxopid=o123", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -83,7 +79,7 @@ public class PushTest {
         controller.pause();
         push("{\"action\":\"2\",\"jychatmid\":77}");
         controller.resume();
-        assertEquals(PORTAL + "chat&id=77", shadowOf(controller.get().webView).getLastLoadedUrl());
+        assertEquals(TestApp.PORTAL + "chat&id=77", shadowOf(controller.get().webView).getLastLoadedUrl());
         assertEquals(0, ((JyApplication) controller.get().getApplication()).getChatId());
     }
 

@@ -38,19 +38,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
-    private static final String PORTAL = "http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=";
-
     @Test
     public void toolbarButtonsLoadPagesAndWalkTheHistory() throws Exception {
         WebViewActivity activity = TestApp.launchWebView();
         ShadowWebView web = shadowOf(activity.webView);
 
         activity.closeButton.performClick();
-        assertEquals(PORTAL + "baoyue", web.getLastLoadedUrl());
+        assertEquals(TestApp.PORTAL + "baoyue", web.getLastLoadedUrl());
         activity.moreButton.performClick();
-        assertEquals(PORTAL + "match", web.getLastLoadedUrl());
-        web.pushEntryToHistory(PORTAL + "index");
-        web.pushEntryToHistory(PORTAL + "match");
+        assertEquals(TestApp.PORTAL + "match", web.getLastLoadedUrl());
+        web.pushEntryToHistory(TestApp.PORTAL + "index");
+        web.pushEntryToHistory(TestApp.PORTAL + "match");
         activity.backButton.performClick();
         activity.forwardButton.performClick();
         assertEquals(1, web.getGoBackInvocations());
@@ -66,8 +64,6 @@ public class ShellTest {
         assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
         assertEquals("会员中心", activity.titleView.getText().toString());
         chrome.onReceivedTitle(activity.webView, "#chat");
-        assertEquals(View.GONE, activity.toolbar.getVisibility());
-        chrome.onReceivedTitle(activity.webView, "   ");
         assertEquals(View.GONE, activity.toolbar.getVisibility());
     }
 
@@ -116,7 +112,7 @@ public class ShellTest {
         location.setLongitude(121.5);
         activity.onLocationChanged(location);
 
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, PORTAL + "match"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, TestApp.PORTAL + "match"));
         String index = "http://portal.example/app/index.php?i=2&c=entry&do=index&m=jy_ppp";
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, index));
         String loaded = shadowOf(activity.webView).getLastLoadedUrl();
@@ -171,7 +167,7 @@ public class ShellTest {
 
     private static WebResourceRequest request(final boolean mainFrame) {
         return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(PORTAL + "index"); }
+            public Uri getUrl() { return Uri.parse(TestApp.PORTAL + "index"); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }

@@ -30,7 +30,7 @@ public class StartTest {
 
         assertEquals("交友", activity.titleView.getText().toString());
         assertEquals(View.GONE, activity.toolbar.getVisibility());
-        assertEquals("http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=index", web.getLastLoadedUrl());
+        assertEquals(TestApp.PORTAL + "index", web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("Wxpay") instanceof JsBridge);
     }
 }

@@ -47,7 +47,7 @@ public class WxLoginTest {
         respond(activity, 1, 0, "code123");
         controller.resume();
 
-        assertEquals("http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=login&op=addwx&wxopid="
+        assertEquals(TestApp.PORTAL + "login&op=addwx&wxopid="
                 + Backend.openIdFor("code123"), shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("微信登录成功.", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((JyApplication) activity.getApplication()).getWxOpenId());
