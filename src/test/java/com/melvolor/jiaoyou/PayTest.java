@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +29,7 @@ public class PayTest {
 
     @Test
     public void toPayPicksWeChatPayAndASuccessfulResultShowsPaidAfterResume() throws Exception {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = a_2.WECHAT_PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        TestApp.installWeChat();
         ActivityController<WebViewActivity> controller = (ActivityController<WebViewActivity>) TestApp.launch();
         WebViewActivity activity = controller.get();
         JyApplication app = (JyApplication) activity.getApplication();

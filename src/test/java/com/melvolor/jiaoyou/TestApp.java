@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import java.io.IOException;
+import com.tencent.b.b.h.a_2;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,12 @@ class TestApp {
 
     static WebViewActivity launchWebView() throws Exception {
         return (WebViewActivity) launch().get();
+    }
+
+    static void installWeChat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = a_2.WECHAT_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
     /** Runs the main looper until the condition holds (background threads and the backend answer meanwhile). */

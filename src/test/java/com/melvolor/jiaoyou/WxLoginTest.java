@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.tencent.b.b.h.a_2;
 import com.zx.weixin.friend.wxapi.WXEntryActivity;
@@ -30,9 +29,7 @@ public class WxLoginTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = a_2.WECHAT_PACKAGE;
-        shadowOf(activity.getPackageManager()).installPackage(wechat);
+        TestApp.installWeChat();
         activity.wxPayBridge.wxlogin();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(a_2.WECHAT_PACKAGE, request.getPackage());
