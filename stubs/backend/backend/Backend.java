@@ -1,20 +1,31 @@
 /*
- * Stand-in for the app's servers (http://pay.example, http://service.example,
- * http://portal.example): a small HTTP server on 127.0.0.1 that the start and the tests run.
- * start() points the JVM's http.proxyHost/http.proxyPort at it, so the app's URLs stay as they
- * are; the server sees the proxy-form request and answers by its path. Not part of the app.
+ * Stand-in for the app's servers (pay.example, service.example, portal.example): a small HTTP
+ * server on 127.0.0.1 that the start and the tests run, and the same handler over HTTPS with a
+ * self-signed certificate made by keytool. start() points the JVM's http.proxyHost/http.proxyPort
+ * at the first and https.proxyHost/https.proxyPort at a CONNECT tunnel to the second, and has
+ * HttpsURLConnection trust that certificate, so the app's URLs stay as they are; the server
+ * answers by path. Not part of the app.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -22,6 +33,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Backend {
 
@@ -32,15 +48,88 @@ public class Backend {
     private final Map<String, String> clientIds = new ConcurrentHashMap<>();
     private final AtomicInteger orders = new AtomicInteger();
 
-    private Backend() throws IOException {
+    private Backend() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        SSLContext tls = tlsContext();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        ServerSocket tunnel = new ServerSocket(0, 50, https.getAddress().getAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> connect(client, https.getAddress())).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    public static Backend start() throws IOException {
+    // a key and self-signed certificate for the three hosts, trusted by this side as well
+    private static SSLContext tlsContext() throws Exception {
+        File store = File.createTempFile("backend", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "backend", "-alias", "backend",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=backend",
+                "-ext", "SAN=dns:pay.example,dns:service.example,dns:portal.example").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "backend".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "backend".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    // answers a proxy CONNECT and then relays the bytes both ways to the HTTPS server
+    private static void connect(Socket client, InetSocketAddress https) {
+        try (Socket c = client; Socket server = new Socket(https.getAddress(), https.getPort())) {
+            InputStream in = c.getInputStream();
+            for (int n = 0, b; n < 4 && (b = in.read()) != -1; ) {
+                n = (b == '\r' || b == '\n') ? n + 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> relay(server, c));
+            back.start();
+            relay(c, server);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    public static Backend start() throws Exception {
         return new Backend();
     }
 
@@ -61,7 +150,7 @@ public class Backend {
         String type = "application/json", body;
         if (path.equals("/wxpay/neworder.php") || path.equals("/wxpay/alipay_order.php")) {
             body = order(path.endsWith("neworder.php"), query);
-        } else if (path.equals("/wxpay/wxlogin.php")) {
+        } else if (path.equals("/wxpay/wxlogin.php") && exchange instanceof HttpsExchange) { // logins over TLS only
             String code = query.getOrDefault("code", "");
             body = code.isEmpty() ? "{\"errcode\":40029,\"errmessage\":\"invalid code\"}"
                     : "{\"errcode\":0,\"openid\":\"" + openIdFor(code) + "\"}";

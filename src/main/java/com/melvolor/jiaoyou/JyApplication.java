@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 
 public class JyApplication extends Application {
 
-    private final static String portalUrl = "http://portal.example";
+    private final static String portalUrl = "https://portal.example";
 
     private String uid = "";
     private String clientId = "";

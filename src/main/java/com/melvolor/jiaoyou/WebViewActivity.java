@@ -156,6 +156,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                                 } catch (Exception e) {
 
                                     AppLog.debug("WebViewActivity", e.getMessage());
+                                    uiHandler.sendEmptyMessage(PAY_ERROR);
                                 }
                             }
                         };
@@ -217,6 +218,11 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                     dismissProgressDelayed();
                     webView.reload();
                     break;
+                case PAY_ERROR:
+                    progressDialog.setMessage("支付失败");
+                    progressDialog.show();
+                    dismissProgressDelayed();
+                    break;
             }
         }
     };
@@ -274,7 +280,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                     (locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null || locationManager.getProvider(LocationManager.GPS_PROVIDER) !=null)
                     && (PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this,"android.permission.ACCESS_FINE_LOCATION")
                         || PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this,"android.permission.ACCESS_COARSE_LOCATION"))) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,100000, 1000, this);
+                locationManager.requestLocationUpdates(locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER,100000, 1000, this);
             }
         }catch (Exception e){
 
@@ -301,7 +307,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     }
 
     private String buildUrl(String func, String param){
-        String url = "http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do="+(TextUtils.isEmpty(func) ? "index" : func)+(TextUtils.isEmpty(param) ? "" : "&"+param);
+        String url = "https://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do="+(TextUtils.isEmpty(func) ? "index" : func)+(TextUtils.isEmpty(param) ? "" : "&"+param);
         return url;
     }
 

@@ -113,7 +113,7 @@ public class ShellTest {
         activity.onLocationChanged(location);
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, TestApp.PORTAL + "match"));
-        String index = "http://portal.example/app/index.php?i=2&c=entry&do=index&m=jy_ppp";
+        String index = "https://portal.example/app/index.php?i=2&c=entry&do=index&m=jy_ppp";
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, index));
         String loaded = shadowOf(activity.webView).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(index + "&imei="));

@@ -22,7 +22,7 @@ import backend.Backend;
 /** Starts the app as Android does, through the manifest's launcher intent, with the backend stand-in running. */
 class TestApp {
 
-    static final String PORTAL = "http://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=";
+    static final String PORTAL = "https://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=";
     static Backend backend;
 
     static ActivityController<? extends Activity> launch() throws Exception {

@@ -27,7 +27,7 @@ public class WXEntryActivity extends Activity implements b {
 
     private com.tencent.b.b.h.a_2 wxApi;
 
-    private final String loginUrl = "http://service.example/wxpay/wxlogin.php";
+    private final String loginUrl = "https://service.example/wxpay/wxlogin.php";
     private final String homeUrl = "http://service.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
 
     protected Handler handler = new Handler();
@@ -109,6 +109,8 @@ public class WXEntryActivity extends Activity implements b {
 
     class LoginTask extends AsyncTask {
 
+        private boolean networkError = false;
+
         protected String fetchLoginResponse(String... args) {
 
             if (args.length == 0 || TextUtils.isEmpty(args[0]))
@@ -122,6 +124,7 @@ public class WXEntryActivity extends Activity implements b {
                 AppLog.debug("WXEntryActivity", response.getBodyText());
                 content = response.getBodyText();
             } catch (IOException e1) {
+                networkError = true;
             }
             return content;
         }
@@ -145,7 +148,7 @@ public class WXEntryActivity extends Activity implements b {
                     showToast("微信返回数据错误，无法登录");
                 }
             } else
-                showToast("微信返回空，无法登录");
+                showToast(networkError ? "网络错误，无法登录" : "微信返回空，无法登录");
             finish();
             return;
         }
