@@ -9,7 +9,9 @@ import com.melvolor.jiaoyou.http.HttpHelper;
 import com.melvolor.jiaoyou.http.HttpResponse;
 import com.melvolor.jiaoyou.util.AppLog;
 import com.melvolor.jiaoyou.util.DeviceUtils;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.friend.R;
 
 import java.io.IOException;
@@ -128,17 +130,17 @@ public class JsBridge {
 	@JavascriptInterface
 	public String wxlogin() {
 		String retstr = "";
-		com.tencent.b.b.h.a_2 wxApi = d.a(activity, activity.getResources().getString(R.string.wxappid));
-		if (!wxApi.a()) {
+		IWXAPI wxApi = WXAPIFactory.createWXAPI(activity, activity.getResources().getString(R.string.wxappid));
+		if (!wxApi.isWXAppInstalled()) {
 			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
 			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
 			toast.show();
-			com.tencent.b.b.f.c.a_2 req = new com.tencent.b.b.f.c.a_2();
-			req.c = "snsapi_userinfo";
-			req.d = "";
-			wxApi.a(req);
+			SendAuth.Req req = new SendAuth.Req();
+			req.scope = "snsapi_userinfo";
+			req.state = "";
+			wxApi.sendReq(req);
 		}
 		return retstr;
 	}

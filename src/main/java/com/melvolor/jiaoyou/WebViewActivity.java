@@ -43,6 +43,9 @@ import com.melvolor.jiaoyou.util.AppUtils;
 import com.melvolor.jiaoyou.util.DeviceUtils;
 import com.melvolor.jiaoyou.service.CoreService;
 import com.melvolor.jiaoyou.service.VersionUtils;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.friend.R;
 
 import java.util.Map;
@@ -72,7 +75,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     protected String pendingParams = "";
     protected BroadcastReceiver noticeReceiver = null;
     protected JsBridge wxPayBridge;
-    protected com.tencent.b.b.h.a_2 wxApi;
+    protected IWXAPI wxApi;
     public final static int SHOW_ERRVIEW = 1;
     public final static int PAY_SHOW = 20,PAY_CLOSE = 21;
     public final static int PAY_WXPAY = 22,PAY_ALIPAY = 23,PAY_OK = 24,PAY_ERROR = 25,PAY_NET_ERR = 26;
@@ -126,15 +129,15 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                     progressDialog.setMessage("订单生成,进行支付");
                     if("wxpay".equalsIgnoreCase(resultObj.getString("method"))){
                         try{
-                            com.tencent.b.b.g.a_2 req = new com.tencent.b.b.g.a_2();
-                            req.c = resultObj.getString("appid");
-                            req.d = resultObj.getString("partnerid");
-                            req.e = resultObj.getString("prepayid");
-                            req.h = resultObj.getString("package");
-                            req.f = resultObj.getString("noncestr");
-                            req.g = resultObj.getString("timestamp");
-                            req.i = resultObj.getString("sign");
-                            wxApi.a(req);
+                            PayReq req = new PayReq();
+                            req.appId = resultObj.getString("appid");
+                            req.partnerId = resultObj.getString("partnerid");
+                            req.prepayId = resultObj.getString("prepayid");
+                            req.packageValue = resultObj.getString("package");
+                            req.nonceStr = resultObj.getString("noncestr");
+                            req.timeStamp = resultObj.getString("timestamp");
+                            req.sign = resultObj.getString("sign");
+                            wxApi.sendReq(req);
                         }catch (Exception e){
                             AppLog.debug("WebViewActivity",e.getMessage());
                         }
@@ -350,8 +353,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         webView.setup();
         ((JyApplication)getApplication()).setUserAgent(webView.getSettings().getUserAgentString());
 
-        wxApi = com.tencent.b.b.h.d.a(this,null);
-        wxApi.a(getResources().getString(R.string.wxappid));
+        wxApi = WXAPIFactory.createWXAPI(this,null);
+        wxApi.registerApp(getResources().getString(R.string.wxappid));
 
         wxPayBridge = new JsBridge(this);
         webView.addJavascriptInterface(wxPayBridge, "Wxpay");

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.tencent.b.b.h.a_2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zx.weixin.friend.R;
 import com.zx.weixin.friend.wxapi.WXPayEntryActivity;
 
@@ -47,18 +49,23 @@ public class PayTest {
 
         shadowOf(activity).receiveResult(payList.intent, shadowOf(pay).getResultCode(), null);
         TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent payReq = shadowOf(activity).getNextStartedActivity();
-        assertEquals(a_2.WECHAT_PACKAGE, payReq.getPackage());
-        assertEquals("wx" + app.getWxPayOrderId(), payReq.getStringExtra("e"));
-        assertEquals("Sign=WXPay", payReq.getStringExtra("h"));
+        Intent payIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TestApp.WECHAT, payIntent.getComponent().getPackageName());
+        PayReq payReq = new PayReq();
+        payReq.fromBundle(payIntent.getExtras());
+        assertEquals("wx" + app.getWxPayOrderId(), payReq.prepayId);
+        assertEquals("Sign=WXPay", payReq.packageValue);
 
-        Intent cancelled = new Intent(activity, WXPayEntryActivity.class).putExtra(a_2.EXTRA_TYPE, 5).putExtra(a_2.EXTRA_ERR_CODE, -2);
+        PayResp payResp = new PayResp();
+        payResp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Intent cancelled = TestApp.weChatAnswer(WXPayEntryActivity.class, payResp);
         assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, cancelled).setup().get().isFinishing());
         assertEquals("用户取消了支付", ShadowToast.getTextOfLatestToast());
         assertFalse(app.wxPaySucceeded);
 
         controller.pause();
-        Intent paid = new Intent(activity, WXPayEntryActivity.class).putExtra(a_2.EXTRA_TYPE, 5).putExtra(a_2.EXTRA_ERR_CODE, 0);
+        payResp.errCode = BaseResp.ErrCode.ERR_OK;
+        Intent paid = TestApp.weChatAnswer(WXPayEntryActivity.class, payResp);
         Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
         int reloads = shadowOf(activity.webView).getReloadInvocations();
         controller.resume();

@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 
-import com.tencent.b.b.h.a_2;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +28,7 @@ import backend.Backend;
 class TestApp {
 
     static final String PORTAL = "https://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do=";
+    static final String WECHAT = "com.tencent.mm";
     static Backend backend;
 
     static ActivityController<? extends Activity> launch() throws Exception {
@@ -39,10 +45,31 @@ class TestApp {
         return (WebViewActivity) launch().get();
     }
 
-    static void installWeChat() {
+    /** Installs the WeChat app as the WeChat SDK checks it: its signing certificate (which the SDK holds) and its pay entry. */
+    static void installWeChat() throws Exception {
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
         PackageInfo wechat = new PackageInfo();
-        wechat.packageName = a_2.WECHAT_PACKAGE;
+        wechat.packageName = WECHAT;
+        wechat.signatures = new Signature[] {new Signature((String) certificate.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = WECHAT;
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", WECHAT + ".Pay");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+    }
+
+    /** The Intent that WeChat answers with, made by the WeChat SDK's own channel: it starts the app's entry activity. */
+    static Intent weChatAnswer(Class<? extends Activity> entry, BaseResp resp) {
+        Context context = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = context.getPackageName();
+        args.targetClassName = entry.getName();
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(context, args);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (background threads and the backend answer meanwhile). */

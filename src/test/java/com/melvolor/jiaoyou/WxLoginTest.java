@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
-import com.tencent.b.b.h.a_2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zx.weixin.friend.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -32,8 +33,8 @@ public class WxLoginTest {
         TestApp.installWeChat();
         activity.wxPayBridge.wxlogin();
         Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(a_2.WECHAT_PACKAGE, request.getPackage());
-        assertEquals("snsapi_userinfo", request.getStringExtra("c"));
+        assertEquals(TestApp.WECHAT, request.getComponent().getPackageName());
+        assertEquals("snsapi_userinfo", new SendAuth.Req(request.getExtras()).scope);
     }
 
     @Test
@@ -41,7 +42,7 @@ public class WxLoginTest {
         ActivityController<WebViewActivity> controller = (ActivityController<WebViewActivity>) TestApp.launch();
         WebViewActivity activity = controller.get();
         controller.pause();
-        respond(activity, 1, 0, "code123");
+        respond(login(BaseResp.ErrCode.ERR_OK, "code123"));
         controller.resume();
 
         assertEquals(TestApp.PORTAL + "login&op=addwx&wxopid="
@@ -53,22 +54,31 @@ public class WxLoginTest {
     @Test
     public void failedLoginsAndSharesToastWhy() throws Exception {
         WebViewActivity activity = TestApp.launchWebView();
-        respond(activity, 1, 0, "");
+        respond(login(BaseResp.ErrCode.ERR_OK, ""));
         assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
-        respond(activity, 1, -2, null);
+        respond(login(BaseResp.ErrCode.ERR_USER_CANCEL, null));
         assertEquals("微信登录失败", ShadowToast.getTextOfLatestToast());
-        respond(activity, 2, -4, null);
+        SendMessageToWX.Resp share = new SendMessageToWX.Resp();
+        share.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        respond(share);
         assertEquals("微信分享失败", ShadowToast.getTextOfLatestToast());
-        respond(activity, 2, 0, null);
+        share.errCode = BaseResp.ErrCode.ERR_OK;
+        respond(share);
         assertEquals("微信分享成功", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((JyApplication) activity.getApplication()).getWxOpenId());
     }
 
     /** WeChat starts WXEntryActivity with its answer; returns once the activity has finished. */
-    private static void respond(Activity context, int type, int errCode, String code) throws Exception {
-        Intent intent = new Intent(context, WXEntryActivity.class).putExtra(a_2.EXTRA_TYPE, type)
-                .putExtra(a_2.EXTRA_ERR_CODE, errCode).putExtra(a_2.EXTRA_CODE, code);
+    private static void respond(BaseResp resp) throws Exception {
+        Intent intent = TestApp.weChatAnswer(WXEntryActivity.class, resp);
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
         TestApp.waitFor(entry::isFinishing);
+    }
+
+    private static SendAuth.Resp login(int errCode, String code) {
+        SendAuth.Resp login = new SendAuth.Resp();
+        login.errCode = errCode;
+        login.code = code;
+        return login;
     }
 }

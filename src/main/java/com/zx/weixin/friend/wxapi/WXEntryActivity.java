@@ -14,8 +14,12 @@ import com.melvolor.jiaoyou.JyApplication;
 import com.melvolor.jiaoyou.http.HttpHelper;
 import com.melvolor.jiaoyou.http.HttpResponse;
 import com.melvolor.jiaoyou.util.AppLog;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.friend.R;
 
 import java.io.IOException;
@@ -23,9 +27,9 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity implements b {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private com.tencent.b.b.h.a_2 wxApi;
+    private IWXAPI wxApi;
 
     private final String loginUrl = "https://service.example/wxpay/wxlogin.php";
     private final String homeUrl = "http://service.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
@@ -48,8 +52,8 @@ public class WXEntryActivity extends Activity implements b {
         setVisible(false);
         AppLog.debug("WXEntryActivity", "onCreate!!");
 
-        wxApi = d.a(this, getResources().getString(R.string.wxappid));
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wxappid));
+        wxApi.handleIntent(getIntent(), this);
         progressDialog = new ProgressDialog(this){
 
             @Override
@@ -67,26 +71,26 @@ public class WXEntryActivity extends Activity implements b {
         super.onNewIntent(intent);
 
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
-    public void onReq(com.tencent.b.b.d.a_2 req) {
+    public void onReq(BaseReq req) {
     }
 
-    public void onResp(com.tencent.b.b.d.b resp) {
-        switch (resp.a) {
+    public void onResp(BaseResp resp) {
+        switch (resp.errCode) {
             case -4:
             case -2:
                 // type 2 is a share, otherwise a login
-                if (2 == resp.a())
+                if (2 == resp.getType())
                     showToast("微信分享失败");
                 else
                     showToast("微信登录失败");
                 break;
             case 0:
-                switch (resp.a()) {
+                switch (resp.getType()) {
                     case 1:
-                        String code = ((com.tencent.b.b.f.c.b) resp).e;
+                        String code = ((SendAuth.Resp) resp).code;
                         AppLog.debug("WXEntryActivity", "WxCode: " + code);
 
                         showToast("登录中，请稍后");

@@ -7,14 +7,16 @@ import android.widget.Toast;
 
 import com.melvolor.jiaoyou.JyApplication;
 import com.melvolor.jiaoyou.util.AppLog;
-import com.tencent.b.b.h.a_2;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.friend.R;
 
-public class WXPayEntryActivity extends Activity implements b {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private a_2 wxApi;
+    private IWXAPI wxApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,8 +28,8 @@ public class WXPayEntryActivity extends Activity implements b {
         setVisible(false);
         AppLog.debug("WXPayEntryActivity", "onCreate!!");
 
-        wxApi = d.a(this, getResources().getString(R.string.wxappid));
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wxappid));
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -35,17 +37,17 @@ public class WXPayEntryActivity extends Activity implements b {
         super.onNewIntent(intent);
 
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
     @Override
-    public void onReq(com.tencent.b.b.d.a_2 req) {
+    public void onReq(BaseReq req) {
         if (req != null)
-            AppLog.debug("WXPayEntryActivity", "onPayReq, openid=" + req.b_3 + ", transaction=" + req.a);
+            AppLog.debug("WXPayEntryActivity", "onPayReq, openid=" + req.openId + ", transaction=" + req.transaction);
     }
 
     @Override
-    public void onResp(com.tencent.b.b.d.b resp) {
+    public void onResp(BaseResp resp) {
         if (resp == null)
             AppLog.debug("WXPayEntryActivity", "onPayFinish null");
         else {
@@ -53,10 +55,10 @@ public class WXPayEntryActivity extends Activity implements b {
             app.wxPaySucceeded = false;
             String order = app.getWxPayOrderId();
 
-            AppLog.debug("WXPayEntryActivity", "onPayFinish, openid=" + resp.d + ", errCode=" + resp.a + ", wxpay_orderid=" + order);
+            AppLog.debug("WXPayEntryActivity", "onPayFinish, openid=" + resp.openId + ", errCode=" + resp.errCode + ", wxpay_orderid=" + order);
 
             // 0 成功，-2 取消，-4 认证拒绝，其他为未知状态
-            switch (resp.a) {
+            switch (resp.errCode) {
                 case 0:
                     //支付成功
                     app.wxPaySucceeded = true;
