@@ -46,6 +46,7 @@ import com.melvolor.jiaoyou.service.VersionUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.analytics.MobclickAgent;
 import com.zx.weixin.friend.R;
 
 import java.util.Map;
@@ -408,8 +409,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     protected void onPause() {
         super.onPause();
         AppLog.debug("WebViewActivity","onPause");
-        com.c.a.b.b("WebViewActivity");
-        com.c.a.b.a(this);
+        MobclickAgent.onPageEnd("WebViewActivity");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -423,8 +424,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         super.onResume();
         webView.getSettings().setJavaScriptEnabled(true);
         AppLog.debug("WebViewActivity","onResume");
-        com.c.a.b.a("WebViewActivity");
-        com.c.a.b.b(this);
+        MobclickAgent.onPageStart("WebViewActivity");
+        MobclickAgent.onResume(this);
 
         Intent intent = getIntent();
         JyApplication mAPP = (JyApplication)getApplication();
