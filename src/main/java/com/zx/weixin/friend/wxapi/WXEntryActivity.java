@@ -14,6 +14,7 @@ import com.melvolor.jiaoyou.JyApplication;
 import com.melvolor.jiaoyou.http.HttpHelper;
 import com.melvolor.jiaoyou.http.HttpResponse;
 import com.melvolor.jiaoyou.util.AppLog;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -79,24 +80,23 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public void onResp(BaseResp resp) {
         switch (resp.errCode) {
-            case -4:
-            case -2:
-                // type 2 is a share, otherwise a login
-                if (2 == resp.getType())
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType())
                     showToast("微信分享失败");
                 else
                     showToast("微信登录失败");
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 switch (resp.getType()) {
-                    case 1:
+                    case ConstantsAPI.COMMAND_SENDAUTH:
                         String code = ((SendAuth.Resp) resp).code;
                         AppLog.debug("WXEntryActivity", "WxCode: " + code);
 
                         showToast("登录中，请稍后");
                         new LoginTask().execute(new String[]{loginUrl + "?code=" + code});
                         return;
-                    case 2:
+                    case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                         showToast("微信分享成功");
                         finish();
                         return;

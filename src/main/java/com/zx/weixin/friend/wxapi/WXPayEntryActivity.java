@@ -59,15 +59,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
             // 0 成功，-2 取消，-4 认证拒绝，其他为未知状态
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     //支付成功
                     app.wxPaySucceeded = true;
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     //支付取消
                     Toast.makeText(this, "用户取消了支付", Toast.LENGTH_LONG).show();
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     //认证拒绝
                     Toast.makeText(this, "订单验证失败", Toast.LENGTH_LONG).show();
                     break;
