@@ -129,20 +129,17 @@ public class JsBridge {
 	
 	@JavascriptInterface
 	public String wxlogin() {
-		String retstr = "";
 		IWXAPI wxApi = WXAPIFactory.createWXAPI(activity, activity.getResources().getString(R.string.wxappid));
 		if (!wxApi.isWXAppInstalled()) {
-			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
 		} else {
-			Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			req.state = "";
 			wxApi.sendReq(req);
 		}
-		return retstr;
+		return "";
 	}
 	
 }

@@ -271,7 +271,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         forwardButton.setOnClickListener(this);
         moreButton.setOnClickListener(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -311,8 +311,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     }
 
     private String buildUrl(String func, String param){
-        String url = "https://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do="+(TextUtils.isEmpty(func) ? "index" : func)+(TextUtils.isEmpty(param) ? "" : "&"+param);
-        return url;
+        return "https://portal.example/app/index.php?i=2&c=entry&rid=13&m=jy_ppp&do="+(TextUtils.isEmpty(func) ? "index" : func)+(TextUtils.isEmpty(param) ? "" : "&"+param);
     }
 
     /**
@@ -649,7 +648,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
             if (uploadMessage == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             }
             uploadMessage = null;

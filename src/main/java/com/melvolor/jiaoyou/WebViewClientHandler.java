@@ -38,7 +38,7 @@ public class WebViewClientHandler extends WebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		if (Build.VERSION.SDK_INT <23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			AppLog.debug("WebViewClient", "onReceivedError2: errcode:"+errorCode+" desc:"+description);
 			view.stopLoading();
 			view.clearView();

@@ -19,6 +19,7 @@ import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,13 +55,11 @@ public class CoreService extends GTIntentService {
         app.clientIdReceived = true;
         
 		if (!clientid.equals(gtUid) && !TextUtils.isEmpty(suid)) {
-			final String uid = clientid;
-			final String s_uid = suid;
 			new Thread() {
 				public void run() {
 					HttpHelper httpHelper = new HttpHelper();
 					try {
-						HttpResponse response = httpHelper.get(uidUrl+"?suid="+s_uid+"&gtuid="+uid);
+						HttpResponse response = httpHelper.get(uidUrl+"?suid="+suid+"&gtuid="+clientid);
 						AppLog.debug(TAG, response.getBodyText());
 					} catch (IOException e) {
 					}
@@ -107,13 +106,13 @@ public class CoreService extends GTIntentService {
 		String appid = msg.getAppid();
 		String taskId = msg.getTaskId();
 		byte[] payload = msg.getPayload();
-		String pkaName = msg.getPkgName();
+		String pkgName = msg.getPkgName();
 		String cid = msg.getClientId();
 		boolean result = PushManager.getInstance().sendFeedbackMessage(ctx, taskId, messageId, 90011);
 		AppLog.debug(TAG, "call sendFeedbackMessage = " + (result ? "success" : "failed"));
 
 		AppLog.debug(TAG, "onReceiveMessageData -> " + "appid = " + appid + "\ntaskid = " + taskId + "\nmessageid = " + messageId
-                + "" + pkaName+ "\ncid = " + cid);
+                + "" + pkgName+ "\ncid = " + cid);
 
 		if (payload == null) {
 			AppLog.error(TAG, "receiver payload = null");
@@ -138,7 +137,7 @@ public class CoreService extends GTIntentService {
 							public void run() {
 								try {
 									HttpResponse response = new HttpHelper().get(iconUrl);
-									if (response.getStatusCode() == 200 && response.getBody().length > 0) {
+									if (response.getStatusCode() == HttpURLConnection.HTTP_OK && response.getBody().length > 0) {
 										json.put("icondata",Base64.encodeToString(response.getBody(), Base64.DEFAULT));
 										AppLog.debug(TAG, ""+json.getString("icondata"));
 									}
@@ -155,7 +154,6 @@ public class CoreService extends GTIntentService {
 						}.start();
 					}
 				} else if (action.equals("2")) {
-					String uidStr = json.optString("");
 					int jychatmid = json.optInt("jychatmid", 0);
 					if (jychatmid > 0) {
 						JyApplication app = ((JyApplication) getApplication());
